@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API, not the real one: a command that a plug-in's plugin.yml names.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+    private CommandExecutor executor;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the Bukkit API, not the real one: an item's display name, lore and flags.
+package org.bukkit.inventory.meta;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+import org.bukkit.inventory.ItemFlag;
+
+public class ItemMeta implements Cloneable {
+    private String displayName;
+    private List<String> lore;
+    private Set<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public List<String> getLore() {
+        return lore == null ? null : new ArrayList<>(lore);
+    }
+
+    public void setLore(List<String> lore) {
+        this.lore = lore == null ? null : new ArrayList<>(lore);
+    }
+
+    public void addItemFlags(ItemFlag... itemFlags) {
+        flags.addAll(Arrays.asList(itemFlags));
+    }
+
+    @Override
+    public ItemMeta clone() {
+        try {
+            ItemMeta copy = (ItemMeta) super.clone();
+            copy.lore = getLore();
+            copy.flags = EnumSet.copyOf(flags);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
