@@ -781,8 +781,8 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
      */
     private void cleanExpiredIPBans() {
         long currentTime = System.currentTimeMillis();
-        // ipBans stores expiry times, not start times, so this cutoff is three hours before now.
-        long cutoffTime = currentTime - BAN_DURATION; // 3小时
+        // ipBans stores expiry times, so a ban is dropped as soon as its expiry has passed.
+        long cutoffTime = currentTime;
         
         // 清理过期的IP封禁
         ipBans.entrySet().removeIf(entry -> entry.getValue() < cutoffTime);
@@ -2712,11 +2712,11 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             return language.equals("zh") ? "应立即踢出" : "Should be kicked immediately";
         }
         
-        if (qss >= config.getDouble("qss-threshold-high-alert", 60.0)) {
+        if (qss * 100 >= config.getDouble("qss-threshold-high-alert", 60.0)) {
             return language.equals("zh") ? "高度可疑，建议密切关注" : "Highly suspicious, recommend close monitoring";
         }
         
-        if (qss >= config.getDouble("qss-threshold-low-alert", 30.0)) {
+        if (qss * 100 >= config.getDouble("qss-threshold-low-alert", 30.0)) {
             return language.equals("zh") ? "可能可疑，建议观察" : "Possibly suspicious, recommend observation";
         }
         
@@ -2741,7 +2741,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         double kickThreshold = config.getDouble("kick-vl-threshold", 100.0);
         
         // 发送警报
-        if (qss >= highAlertThreshold) {
+        if (qss * 100 >= highAlertThreshold) {
             String message;
             if (language.equals("zh")) {
                 message = String.format("§c[ADSAntiray2] §e%s §7可能使用作弊! (QSS: %.1f%%)", 
@@ -2766,7 +2766,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
                 // 记录踢出原因
                 saveKickRecord(player, qss, data.getViolationLevel());
             }
-        } else if (qss >= lowAlertThreshold) {
+        } else if (qss * 100 >= lowAlertThreshold) {
             String message;
             if (language.equals("zh")) {
                 message = String.format("§6[ADSAntiray2] §e%s §7行为可疑 (QSS: %.1f%%)", 
