@@ -157,7 +157,7 @@ public class Server {
             try {
                 task.tick();
             } catch (RuntimeException e) {
-                plugins.get(0).getLogger().log(Level.WARNING, "A scheduled task threw an exception", e);
+                println("[WARNING] A scheduled task threw " + e);
             }
         }
     }

@@ -23,6 +23,7 @@ public class PluginDescriptionFile {
         return String.valueOf(yml.get("version"));
     }
 
+    @SuppressWarnings("unchecked")
     public Set<String> getCommands() {
         Object commands = yml.get("commands");
         return commands instanceof Map ? ((Map<String, ?>) commands).keySet() : Set.of();
