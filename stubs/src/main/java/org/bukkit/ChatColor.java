@@ -4,7 +4,7 @@ package org.bukkit;
 public enum ChatColor {
     GOLD('6'), GRAY('7'), GREEN('a'), RED('c'), WHITE('f'), YELLOW('e');
 
-    public static final char COLOR_CHAR = '\u00A7';
+    private static final char COLOR_CHAR = '\u00A7';
     private final char code;
 
     ChatColor(char code) {

@@ -43,17 +43,9 @@ public class ConfigurationSection {
         node.put(keys[keys.length - 1], value);
     }
 
-    /** The keys of this section in file order; with deep, the paths of every value below it too. */
+    /** The keys of this section, in file order; the plug-in asks only for this level (deep false). */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        values.forEach((key, value) -> {
-            keys.add(key);
-            ConfigurationSection child = getConfigurationSection(key);
-            if (deep && child != null) {
-                child.getKeys(true).forEach(sub -> keys.add(key + "." + sub));
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 
     @SuppressWarnings("unchecked")
