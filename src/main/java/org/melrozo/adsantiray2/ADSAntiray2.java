@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.regex.Matcher;
@@ -46,6 +47,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -89,10 +91,10 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
     // 数据模型
     private static class PlayerDataManager {
         /**
-         * A plain HashMap. The event handlers add worlds from the main thread, and the
-         * asynchronous tasks read and iterate it from scheduler threads.
+         * A ConcurrentHashMap, because the event handlers add worlds from the main thread while
+         * the asynchronous tasks read and iterate it from scheduler threads.
          */
-        private final Map<String, PlayerData> worldDataMap = new HashMap<>();
+        private final Map<String, PlayerData> worldDataMap = new ConcurrentHashMap<>();
 
         public PlayerData getPlayerData(String worldName) {
             // Creates the entry on first access, so this never returns null; the null checks made
@@ -101,15 +103,14 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         }
 
         public Set<String> getWorlds() {
-            // A live view of the map keys. Iterating it while another thread adds a world can
-            // throw ConcurrentModificationException.
+            // A live view of the map keys; iterating it while another thread adds a world is safe.
             return worldDataMap.keySet();
         }
     }
 
     /**
-     * Per-player, per-world history. The three queues are thread-safe, but violationLevel is a
-     * plain int read and written from several threads without synchronization.
+     * Per-player, per-world history. The three queues are thread-safe; violationLevel is a plain
+     * int, written on the main thread and also read by the asynchronous tasks.
      */
     private static class PlayerData {
         private final Queue<BlockBreakRecord> blockBreakRecords = new ConcurrentLinkedQueue<>();
@@ -505,8 +506,9 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
     private void loadConfiguration() {
         isEnabled = config.getBoolean("enabled", true);
         language = config.getString("language", "en");
-        // Sensitivity is clamped to 1..10. Every detector computes its factor as 1 - (sensitivity
-        // - 1) * 0.1, which stays in 0.1..1.0 only inside this range.
+        // Sensitivity is clamped to 1..10. APE computes its factor as 1 - (sensitivity - 1) * 0.1,
+        // and TAS, TA and SLM, whose thresholds rise with sensitivity, as 1 - (10 - sensitivity) *
+        // 0.1; both stay in 0.1..1.0 only inside this range.
         sensitivity = Math.max(1, Math.min(10, config.getInt("sensitivity", 6)));
         
         // 加载矿石价值
@@ -602,7 +604,13 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
                     
                     if (needsDeepAnalysis(data)) {
                         double qss = calculateQSS(player, data);
-                        handleSuspicionResult(player, qss, dataManager);
+                        // 踢出和封禁只能在主线程执行
+                        new BukkitRunnable() {
+                            @Override
+                            public void run() {
+                                handleSuspicionResult(player, qss, dataManager);
+                            }
+                        }.runTask(ADSAntiray2.this);
                     }
                 });
             }
@@ -1016,8 +1024,8 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         double avgInterval = timeIntervals.stream().mapToDouble(Double::doubleValue).average().orElse(10.0);
         
         // 根据灵敏度调整阈值
-        // 灵敏度1：系数=1.0，灵敏度10：系数=0.1
-        double sensitivityFactor = 1.0 - (sensitivity - 1) * 0.1;
+        // 灵敏度1：系数=0.1，灵敏度10：系数=1.0
+        double sensitivityFactor = 1.0 - (10 - sensitivity) * 0.1;
         double threshold = 10.0 * sensitivityFactor; // 基础阈值10秒，根据灵敏度调整
         
         // 将平均时间间隔映射到0-1范围
@@ -1087,10 +1095,11 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             // 处理角度环绕 (-180到180)
             if (yawDiff > 180) yawDiff -= 360;
             if (yawDiff < -180) yawDiff += 360;
-            yawChanges.add((double) Math.abs(yawDiff));
+            // 不转头的移动不算转头样本
+            if (yawDiff != 0) yawChanges.add((double) Math.abs(yawDiff));
         }
         
-        if (yawChanges.isEmpty()) {
+        if (yawChanges.size() < minSamples - 1) {
             return 0.0;
         }
         
@@ -1100,8 +1109,8 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         double stdDev = Math.sqrt(variance);
         
         // 根据灵敏度调整阈值
-        // 灵敏度1：阈值=15度，灵敏度10：阈值=1.5度
-        double sensitivityFactor = 1.0 - (sensitivity - 1) * 0.1;
+        // 灵敏度1：阈值=1.5度，灵敏度10：阈值=15度
+        double sensitivityFactor = 1.0 - (10 - sensitivity) * 0.1;
         double threshold = 15.0 * sensitivityFactor; // 基础阈值15度
         
         // 如果标准差低于阈值，认为是机器转头
@@ -1232,6 +1241,8 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         for (int i = 1; i < recentRecords.size(); i++) {
             BlockBreakRecord prev = recentRecords.get(i - 1);
             BlockBreakRecord curr = recentRecords.get(i);
+            // 原地挖掘没有方向，零向量归一化会得到NaN
+            if (distance(prev, curr) == 0) continue;
             
             // 计算方向向量
             Vector dir = new Vector(
@@ -1262,7 +1273,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         double stdDev = Math.sqrt(variance);
         
         // 根据灵敏度调整阈值
-        double sensitivityFactor = 1.0 - (sensitivity - 1) * 0.1;
+        double sensitivityFactor = 1.0 - (10 - sensitivity) * 0.1;
         double threshold = 10.0 * sensitivityFactor; // 基础阈值10度
         
         // 结合TA和BTS提高准确性
@@ -1450,11 +1461,14 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         
         if (decoyLocations.isEmpty()) return;
         
-        List<DecoyBlock> decoys = new ArrayList<>();
+        // Copy-on-write, because the cleanup task prunes it while block events iterate it.
+        List<DecoyBlock> decoys = new CopyOnWriteArrayList<>();
         for (Location loc : decoyLocations) {
             // 诱饵有效期5-9分钟
             long expirationTime = System.currentTimeMillis() + (5 + random.nextInt(5)) * 60 * 1000;
             decoys.add(new DecoyBlock(loc, expirationTime));
+            // 只向该玩家显示钻石矿作为诱饵，世界中的方块不变
+            player.sendBlockChange(loc, Material.DIAMOND_ORE, (byte) 0);
         }
         
         // Replaces the player's previous decoy list, so only the latest deployment is checked.
@@ -1533,9 +1547,11 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         String blockType;
         if (isLegacyVersion) {
             try {
-                // Legacy servers record the numeric id as a string, for example "56".
+                // Legacy servers look the numeric id up in mineral-ids and record the ore's name,
+                // for example 56 as diamond_ore; an id not listed there is kept as a string.
                 int id = (Integer) getTypeIdMethod.invoke(block);
-                blockType = String.valueOf(id);
+                blockType = mineralIds.entrySet().stream().filter(e -> e.getValue() == id)
+                        .map(Map.Entry::getKey).findFirst().orElse(String.valueOf(id));
             } catch (Exception e) {
                 blockType = "unknown";
             }
@@ -1593,6 +1609,20 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             Block block = event.getClickedBlock();
             
             checkDecoyInteraction(player, block);
+        }
+    }
+    
+    // IP封禁中的玩家进入时立即踢出
+    @EventHandler
+    public void onPlayerJoin(PlayerJoinEvent event) {
+        if (!isEnabled || !selfTestPassed) return;
+        
+        Player player = event.getPlayer();
+        if (isPlayerBanned(player)) {
+            String ip = player.getAddress().getAddress().getHostAddress();
+            player.kickPlayer(language.equals("zh") ? 
+                "§c[ADSAntiray2] 你的IP已被封禁，剩余时间: " + getRemainingBanTime(ip) : 
+                "§c[ADSAntiray2] Your IP is banned, remaining time: " + getRemainingBanTime(ip));
         }
     }
     
@@ -2095,10 +2125,9 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         Inventory inv = event.getInventory();
-        if (!(inv.getHolder() instanceof InventoryHolder)) return;
+        if (!(inv.getHolder() instanceof AdminGUIHolder || inv.getHolder() instanceof ReportGUIHolder)) return;
         
-        // Cancels the click before any handler runs, so items cannot be taken out of these
-        // inventories.
+        // Cancels the click before any handler runs, so items cannot be taken out of the two GUIs.
         event.setCancelled(true);
         Player player = (Player) event.getWhoClicked();
         
@@ -2623,9 +2652,9 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
     private void openReportHistoryGUI(Player viewer, ReportGUIHolder holder) {
         List<ReportHistory> history = holder.getReportHistory(viewer);
         
-        // Rounds the entry count up to whole rows of nine, with at least three rows. The last slot
-        // is then taken by the back button.
-        int size = 9 * Math.max(3, (history.size() + 8) / 9);
+        // Rounds the entries and the back button in the last slot up to whole rows of nine, with
+        // three to six rows; entries that do not fit before the back button are not shown.
+        int size = 9 * Math.min(6, Math.max(3, history.size() / 9 + 1));
         
         String title;
         if (language.equals("zh")) {
@@ -2636,7 +2665,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         
         Inventory inv = Bukkit.createInventory(null, size, ChatColor.GOLD + title);
         
-        for (int i = 0; i < history.size(); i++) {
+        for (int i = 0; i < history.size() && i < size - 1; i++) {
             ReportHistory report = history.get(i);
             
             ItemStack item = new ItemStack(Material.WRITTEN_BOOK);
@@ -2730,7 +2759,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         
         // 更新违规等级
         int violationIncrease = (int) (qss * 150.0);
-        // Violation level grows by a fifth of a point per percent of suspicion, truncated toward
+        // Violation level grows by one and a half points per percent of suspicion, truncated toward
         // zero: QSS 0.42 adds (int) 63.0 = 63, QSS 0.006 adds 0. The level only rises here; only
         // setvl, clear and reset lower it.
         data.setViolationLevel(data.getViolationLevel() + violationIncrease);

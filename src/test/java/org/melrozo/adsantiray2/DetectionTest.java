@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +37,7 @@ class DetectionTest extends ServerTest {
     void lowAlertThenIpBanAtVl80() throws Exception {
         config("detection.fvd.enabled", false);
         mineDiamonds();
-        String first = ticks(20);
+        String first = ticks(21);
         assertTrue(first.contains("[alice] [ADSAntiray2] bob suspicious behavior (QSS: 52.3%)"), first);
         assertTrue(first.contains("玩家 bob QSS: 52.25%, 违规等级: 78"), first);
         assertTrue(run("adsar auto bob").contains("Recommendation for bob: Possibly suspicious, recommend observation"));
@@ -48,16 +51,30 @@ class DetectionTest extends ServerTest {
     @Test
     void highAlertKicksRecordsAndBansUntilPardoned() {
         mineDiamonds();
-        String out = ticks(20);
+        String out = ticks(21);
         assertTrue(out.contains("[alice] [ADSAntiray2] bob may be cheating! (QSS: 100.0%)"), out);
         assertTrue(out.contains("[bob] kicked: [ADSAntiray2] Suspicious activity detected, automatically kicked"));
         assertTrue(out.contains("[alice] [封禁] bob 的IP (127.0.0.3) 已被封禁 3 小时"));
 
-        run("join bob");
+        assertEquals("bob joined the game\n[bob] kicked: [ADSAntiray2] Your IP is banned, remaining time: 179分钟",
+                run("join bob"));
+        run("adsar off", "join bob", "adsar on");
         assertTrue(run("adsar vl bob").endsWith("- world: 150\nPlayer's IP is banned, remaining time: 179分钟"));
         assertTrue(run("adsar history bob").contains("  QSS: 100.0%\n  Violation Level: 150\n  Location: world (10, 30, 10)"));
         assertEquals("Pardoned player 127.0.0.3", run("adsar pardon 127.0.0.3"));
         assertTrue(run("adsar vl bob").endsWith("- world: 150"));
+        assertEquals("bob left the game\nbob joined the game", run("quit bob", "join bob"));
+    }
+
+    @Test
+    void higherSensitivityFiresTheTurnCheckSooner() {
+        for (int yaw = 50; yaw <= 130; yaw += 20) {
+            run("tp bob 10.5 30 10.5 " + yaw, "tp bob 10.5 30 10.5 " + (yaw + 15));
+        }
+        run("adsar sensitivity 10");
+        assertTrue(run("adsar check bob").contains("\nTA: 1.00\n"));
+        run("adsar sensitivity 1");
+        assertTrue(run("adsar check bob").contains("\nTA: 0.00\n"));
     }
 
     @Test
@@ -87,14 +104,14 @@ class DetectionTest extends ServerTest {
         config("dbi.debug", true);
         assertFalse(ticks(600).contains("[DBI]"));
         run("adsar setvl bob 25");
-        assertTrue(ticks(600).matches("(?s).*\\[bob] \\[DBI] 已部署 \\d+ 个诱饵方块.*"));
+        String deployed = ticks(600);
+        assertTrue(deployed.matches("(?s).*\\[bob] \\[DBI] 已部署 \\d+ 个诱饵方块.*"));
 
-        StringBuilder hits = new StringBuilder();
-        for (int i = 0; i < 43 * 43 * 10 && server.getPlayer("bob") != null; i++) {
-            hits.append(run("punch bob " + (i % 43 - 11) + " " + (25 + i / 1849) + " " + (i / 43 % 43 - 11)));
-        }
-        assertTrue(hits.toString().contains("[alice] [DBI] bob 可能使用X-Ray（检测到诱饵方块交互）"));
-        assertTrue(hits.toString().contains("[bob] kicked: [ADSAntiray2] 检测到X-Ray作弊行为"));
+        Matcher bait = Pattern.compile("\\[bob] sees DIAMOND_ORE at (-?\\d+), (\\d+), (-?\\d+)").matcher(deployed);
+        assertTrue(bait.find(), deployed);
+        String spot = bait.group(1) + " " + bait.group(2) + " " + bait.group(3);
+        assertEquals("[alice] [DBI] bob 可能使用X-Ray（检测到诱饵方块交互）", run("punch bob " + spot));
+        assertTrue(run("break bob " + spot).contains("[bob] kicked: [ADSAntiray2] 检测到X-Ray作弊行为"));
         assertTrue(data("kicks", "bob").exists());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,8 @@ class GuiTest extends ServerTest {
         assertTrue(look.endsWith("\n  44 WRITTEN_BOOK Report Management (0) | Pending Reports: 0 |  | Click to view all reports"));
         run("click alice 4");
         assertEquals(look, run("look alice"));
+        run("hold bob diamond_pickaxe", "click bob 0");
+        assertEquals("[bob] Inventory", run("look bob"));
     }
 
     @Test
@@ -88,7 +91,7 @@ class GuiTest extends ServerTest {
         assertTrue(run("click bob 38").startsWith("[bob] Selected report reason: X-Ray\n"));
         assertEquals("[alice] [DBI] bob reported player  carol (X-Ray)\n"
                 + "[bob] Report submitted! Thank you for your feedback", run("click bob 42"));
-        assertEquals("[bob] no inventory open", run("look bob"));
+        assertEquals("[bob] Inventory", run("look bob"));
         assertTrue(data("reports", "bob").exists());
 
         assertTrue(submitReport().endsWith("[bob] Report cooldown, please wait 60 seconds"));
@@ -103,6 +106,28 @@ class GuiTest extends ServerTest {
         String look = run("look bob");
         assertTrue(look.startsWith("[bob] Your Report History\n  0 WRITTEN_BOOK carol | Report Type: AutoTool | Time: "));
         assertTrue(look.endsWith(" |  | Status: Submitted\n  26 ARROW Back"));
+    }
+
+    private String history(int entries) throws Exception {
+        YamlConfiguration reports = new YamlConfiguration();
+        for (int i = 0; i < entries; i++) {
+            reports.set("r" + i + ".target", "carol" + i);
+            reports.set("r" + i + ".type", "X-Ray");
+            reports.set("r" + i + ".timestamp", 0L);
+        }
+        reports.save(data("reports", "bob"));
+        run("as bob adsar report", "click bob 44");
+        return run("look bob");
+    }
+
+    @Test
+    void historyChestShowsEachEntryThatFitsBeforeTheBackButton() throws Exception {
+        String look = history(27);
+        assertTrue(look.contains("\n  26 WRITTEN_BOOK carol26 | "), look);
+        assertTrue(look.endsWith("\n  35 ARROW Back"));
+        look = history(60);
+        assertTrue(look.contains("\n  52 WRITTEN_BOOK carol52 | "), look);
+        assertTrue(look.endsWith("\n  53 ARROW Back"));
     }
 
     @Test

@@ -44,7 +44,11 @@ public final class Bukkit {
         return getOnlinePlayers().stream().filter(p -> p.getUniqueId().equals(uuid)).findFirst().orElse(null);
     }
 
+    /** As on a real server, a chest holds 9 to 54 slots in whole rows of nine. */
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {
+        if (size < 9 || size > 54 || size % 9 != 0) {
+            throw new IllegalArgumentException("a chest has 9 to 54 slots in rows of nine, not " + size);
+        }
         return new Inventory(holder, size, title);
     }
 

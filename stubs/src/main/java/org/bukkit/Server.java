@@ -33,6 +33,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -53,6 +54,7 @@ public class Server {
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Map<String, InetAddress> addresses = new HashMap<>();
     private boolean running = true;
+    private boolean inAsyncTask;
     private final CommandSender console = new CommandSender() {
         @Override
         public void sendMessage(String message) {
@@ -154,12 +156,20 @@ public class Server {
     public void tick() {
         tasks.removeIf(BukkitTask::isCancelled);
         for (BukkitTask task : new ArrayList<>(tasks)) {
+            inAsyncTask = task.isAsync();
             try {
                 task.tick();
             } catch (RuntimeException e) {
                 println("[WARNING] A scheduled task threw " + e);
+            } finally {
+                inAsyncTask = false;
             }
         }
+    }
+
+    /** False inside a task that the plug-in scheduled asynchronously. */
+    public boolean isPrimaryThread() {
+        return !inAsyncTask;
     }
 
     public void ticks(int count) {
@@ -256,17 +266,15 @@ public class Server {
                 throw new IllegalStateException(e);
             }
         });
-        players.put(name.toLowerCase(), new Player(this, name, op, new InetSocketAddress(address, 25565),
-                new Location(world, 0.5, 64, 0.5)));
+        Player player = new Player(this, name, op, new InetSocketAddress(address, 25565), new Location(world, 0.5, 64, 0.5));
+        players.put(name.toLowerCase(), player);
         println(name + " joined the game");
+        pluginManager.callEvent(new PlayerJoinEvent(player));
     }
 
     /** Fires the click; unless a handler cancelled it, the item leaves the slot, as a real click takes it. */
     private void click(Player player, int slot, boolean right) {
         Inventory inventory = player.getOpenInventory();
-        if (inventory == null) {
-            throw new IllegalArgumentException(player.getName() + " has no inventory open");
-        }
         InventoryClickEvent event = new InventoryClickEvent(player, inventory, slot, right);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
@@ -274,13 +282,9 @@ public class Server {
         }
     }
 
-    /** Prints the open inventory: its title, then each filled slot. */
+    /** Prints the open inventory, or the player's own: its title, then each filled slot. */
     private void look(Player player) {
         Inventory inventory = player.getOpenInventory();
-        if (inventory == null) {
-            println("[" + player.getName() + "] no inventory open");
-            return;
-        }
         println("[" + player.getName() + "] " + ChatColor.stripColor(inventory.getTitle()));
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);

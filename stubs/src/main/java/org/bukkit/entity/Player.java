@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -71,7 +72,11 @@ public class Player implements CommandSender, InventoryHolder {
         return op;
     }
 
+    /** As on a real server, a kick from an asynchronous task throws. */
     public void kickPlayer(String reason) {
+        if (!server.isPrimaryThread()) {
+            throw new IllegalStateException("Asynchronous player kick!");
+        }
         if (online) {
             server.println("[" + name + "] kicked: " + ChatColor.stripColor(reason));
             server.quit(this);
@@ -95,8 +100,17 @@ public class Player implements CommandSender, InventoryHolder {
         openInventory = inventory;
     }
 
+    /** The chest that the player has open, else his own inventory. */
     public Inventory getOpenInventory() {
-        return openInventory;
+        return openInventory == null ? inventory : openInventory;
+    }
+
+    /** Shows the player alone another block at the location; prints as "[name] sees MATERIAL at x, y, z". */
+    public void sendBlockChange(Location location, Material material, byte data) {
+        if (online) {
+            server.println("[" + name + "] sees " + material + " at " + (int) location.getX() + ", "
+                    + (int) location.getY() + ", " + (int) location.getZ());
+        }
     }
 
     public void closeInventory() {

@@ -1,20 +1,18 @@
-// Stand-in for the Bukkit API, not the real one: a player's own inventory, with the main-hand item.
+// Stand-in for the Bukkit API, not the real one: a player's own inventory, whose slot 0 is the main hand.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
 
 public class PlayerInventory extends Inventory {
-    private ItemStack itemInMainHand = new ItemStack(Material.AIR);
-
     public PlayerInventory(InventoryHolder holder) {
         super(holder, 36, "Inventory");
     }
 
     public ItemStack getItemInMainHand() {
-        return itemInMainHand;
+        return getItem(0) == null ? new ItemStack(Material.AIR) : getItem(0);
     }
 
     public void setItemInMainHand(ItemStack item) {
-        itemInMainHand = item;
+        setItem(0, item);
     }
 }

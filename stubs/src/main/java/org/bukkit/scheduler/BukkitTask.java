@@ -4,12 +4,15 @@ package org.bukkit.scheduler;
 public class BukkitTask {
     private final Runnable runnable;
     private final long period;
+    private final boolean async;
     private long ticksLeft;
     private boolean cancelled;
 
-    public BukkitTask(Runnable runnable, long delay, long period) {
+    /** A period of 0 runs the task once. */
+    public BukkitTask(Runnable runnable, long delay, long period, boolean async) {
         this.runnable = runnable;
         this.period = period;
+        this.async = async;
         this.ticksLeft = delay;
     }
 
@@ -17,8 +20,13 @@ public class BukkitTask {
     public void tick() {
         if (!cancelled && --ticksLeft <= 0) {
             ticksLeft = period;
+            cancelled = period <= 0;
             runnable.run();
         }
+    }
+
+    public boolean isAsync() {
+        return async;
     }
 
     public void cancel() {
