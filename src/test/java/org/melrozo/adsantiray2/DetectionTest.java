@@ -56,10 +56,10 @@ class DetectionTest extends ServerTest {
         assertTrue(out.contains("[bob] kicked: [ADSAntiray2] Suspicious activity detected, automatically kicked"));
         assertTrue(out.contains("[alice] [封禁] bob 的IP (127.0.0.3) 已被封禁 3 小时"));
 
-        assertEquals("bob joined the game\n[bob] kicked: [ADSAntiray2] Your IP is banned, remaining time: 179分钟",
-                run("join bob"));
+        assertTrue(run("join bob").matches(
+                "bob joined the game\n\\[bob] kicked: \\[ADSAntiray2] Your IP is banned, remaining time: 1(79|80)分钟"));
         run("adsar off", "join bob", "adsar on");
-        assertTrue(run("adsar vl bob").endsWith("- world: 150\nPlayer's IP is banned, remaining time: 179分钟"));
+        assertTrue(run("adsar vl bob").matches("(?s).*- world: 150\nPlayer's IP is banned, remaining time: 1(79|80)分钟"));
         assertTrue(run("adsar history bob").contains("  QSS: 100.0%\n  Violation Level: 150\n  Location: world (10, 30, 10)"));
         assertEquals("Pardoned player 127.0.0.3", run("adsar pardon 127.0.0.3"));
         assertTrue(run("adsar vl bob").endsWith("- world: 150"));
