@@ -2268,41 +2268,6 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
                 toolSwitchPrefix = "Tool Switching: ";
             }
             
-            String fvdPrefix;
-            if (language.equals("zh")) {
-                fvdPrefix = "FVD: ";
-            } else {
-                fvdPrefix = "FVD: ";
-            }
-            
-            String tasPrefix;
-            if (language.equals("zh")) {
-                tasPrefix = "TAS: ";
-            } else {
-                tasPrefix = "TAS: ";
-            }
-            
-            String hNormPrefix;
-            if (language.equals("zh")) {
-                hNormPrefix = "H_norm: ";
-            } else {
-                hNormPrefix = "H_norm: ";
-            }
-            
-            String taPrefix;
-            if (language.equals("zh")) {
-                taPrefix = "TA: ";
-            } else {
-                taPrefix = "TA: ";
-            }
-            
-            String btsPrefix;
-            if (language.equals("zh")) {
-                btsPrefix = "BTS: ";
-            } else {
-                btsPrefix = "BTS: ";
-            }
-            
             String recommendationPrefix;
             if (language.equals("zh")) {
                 recommendationPrefix = "建议操作: ";
@@ -2320,11 +2285,11 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             player.sendMessage(ChatColor.YELLOW + toolSwitchPrefix + data.getToolSwitchRecords().size() + 
                                (language.equals("zh") ? " 次" : " times"));
             player.sendMessage("");
-            player.sendMessage(ChatColor.YELLOW + fvdPrefix + String.format("%.2f", calculateFVD(data)));
-            player.sendMessage(ChatColor.YELLOW + tasPrefix + String.format("%.2f", calculateTAS(data)));
-            player.sendMessage(ChatColor.YELLOW + hNormPrefix + String.format("%.2f", calculateHNorm(data)));
-            player.sendMessage(ChatColor.YELLOW + taPrefix + String.format("%.2f", calculateTA(data)));
-            player.sendMessage(ChatColor.YELLOW + btsPrefix + String.format("%.2f", calculateBTS(target, data)));
+            player.sendMessage(ChatColor.YELLOW + "FVD: " + String.format("%.2f", calculateFVD(data)));
+            player.sendMessage(ChatColor.YELLOW + "TAS: " + String.format("%.2f", calculateTAS(data)));
+            player.sendMessage(ChatColor.YELLOW + "H_norm: " + String.format("%.2f", calculateHNorm(data)));
+            player.sendMessage(ChatColor.YELLOW + "TA: " + String.format("%.2f", calculateTA(data)));
+            player.sendMessage(ChatColor.YELLOW + "BTS: " + String.format("%.2f", calculateBTS(target, data)));
             player.sendMessage("");
             player.sendMessage(ChatColor.YELLOW + recommendationPrefix + 
                                getRecommendation(qss, data.getViolationLevel()));
@@ -3148,13 +3113,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
                 sender.sendMessage(ChatColor.YELLOW + "/adsar help - Show this help");
             }
             
-            String footer;
-            if (language.equals("zh")) {
-                footer = "=======================";
-            } else {
-                footer = "=======================";
-            }
-            sender.sendMessage(ChatColor.GOLD + footer);
+            sender.sendMessage(ChatColor.GOLD + "=======================");
             return true;
         }
         
@@ -3203,13 +3162,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             for (String world : dataManager.getWorlds()) {
                 PlayerData data = dataManager.getPlayerData(world);
                 if (data.getViolationLevel() > 0) {
-                    String worldMessage;
-                    if (language.equals("zh")) {
-                        worldMessage = "- " + world + ": " + data.getViolationLevel();
-                    } else {
-                        worldMessage = "- " + world + ": " + data.getViolationLevel();
-                    }
-                    sender.sendMessage(ChatColor.GRAY + worldMessage);
+                    sender.sendMessage(ChatColor.GRAY + "- " + world + ": " + data.getViolationLevel());
                 }
             }
             
@@ -3360,13 +3313,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             }
             sender.sendMessage(ChatColor.YELLOW + trackingSummary);
             
-            String trackedPlayersFooter;
-            if (language.equals("zh")) {
-                trackedPlayersFooter = "======================";
-            } else {
-                trackedPlayersFooter = "======================";
-            }
-            sender.sendMessage(ChatColor.GOLD + trackedPlayersFooter);
+            sender.sendMessage(ChatColor.GOLD + "======================");
             return true;
         }
         
@@ -3473,13 +3420,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
                 sender.sendMessage(ChatColor.YELLOW + noDataMessage);
             }
             
-            String topVLFooter;
-            if (language.equals("zh")) {
-                topVLFooter = "======================";
-            } else {
-                topVLFooter = "======================";
-            }
-            sender.sendMessage(ChatColor.GOLD + topVLFooter);
+            sender.sendMessage(ChatColor.GOLD + "======================");
             return true;
         }
         
@@ -3611,21 +3552,9 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
                 double y = config.getDouble(key + ".y");
                 double z = config.getDouble(key + ".z");
                 
-                String recordEntry;
-                if (language.equals("zh")) {
-                    recordEntry = "- " + new Date(Long.parseLong(key));
-                } else {
-                    recordEntry = "- " + new Date(Long.parseLong(key));
-                }
-                sender.sendMessage(ChatColor.YELLOW + recordEntry);
+                sender.sendMessage(ChatColor.YELLOW + "- " + new Date(Long.parseLong(key)));
                 
-                String qssDetail;
-                if (language.equals("zh")) {
-                    qssDetail = "  QSS: " + String.format("%.1f%%", qss * 100);
-                } else {
-                    qssDetail = "  QSS: " + String.format("%.1f%%", qss * 100);
-                }
-                sender.sendMessage(ChatColor.GRAY + qssDetail);
+                sender.sendMessage(ChatColor.GRAY + "  QSS: " + String.format("%.1f%%", qss * 100));
                 
                 String vlDetail;
                 if (language.equals("zh")) {
@@ -3656,13 +3585,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
                 sender.sendMessage(ChatColor.YELLOW + noRecords);
             }
             
-            String historyFooter;
-            if (language.equals("zh")) {
-                historyFooter = "======================";
-            } else {
-                historyFooter = "======================";
-            }
-            sender.sendMessage(ChatColor.GOLD + historyFooter);
+            sender.sendMessage(ChatColor.GOLD + "======================");
             return true;
         }
         
@@ -3702,13 +3625,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             }
             sender.sendMessage(ChatColor.GOLD + checkTitle);
             
-            String qssMessage;
-            if (language.equals("zh")) {
-                qssMessage = "QSS: " + String.format("%.1f%%", qss * 100);
-            } else {
-                qssMessage = "QSS: " + String.format("%.1f%%", qss * 100);
-            }
-            sender.sendMessage(ChatColor.YELLOW + qssMessage);
+            sender.sendMessage(ChatColor.YELLOW + "QSS: " + String.format("%.1f%%", qss * 100));
             
             String vlMessage;
             if (language.equals("zh")) {
@@ -3720,45 +3637,15 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             
             sender.sendMessage("");
             
-            String fvdMessage;
-            if (language.equals("zh")) {
-                fvdMessage = "FVD: " + String.format("%.2f", calculateFVD(data));
-            } else {
-                fvdMessage = "FVD: " + String.format("%.2f", calculateFVD(data));
-            }
-            sender.sendMessage(ChatColor.YELLOW + fvdMessage);
+            sender.sendMessage(ChatColor.YELLOW + "FVD: " + String.format("%.2f", calculateFVD(data)));
             
-            String tasMessage;
-            if (language.equals("zh")) {
-                tasMessage = "TAS: " + String.format("%.2f", calculateTAS(data));
-            } else {
-                tasMessage = "TAS: " + String.format("%.2f", calculateTAS(data));
-            }
-            sender.sendMessage(ChatColor.YELLOW + tasMessage);
+            sender.sendMessage(ChatColor.YELLOW + "TAS: " + String.format("%.2f", calculateTAS(data)));
             
-            String hNormMessage;
-            if (language.equals("zh")) {
-                hNormMessage = "H_norm: " + String.format("%.2f", calculateHNorm(data));
-            } else {
-                hNormMessage = "H_norm: " + String.format("%.2f", calculateHNorm(data));
-            }
-            sender.sendMessage(ChatColor.YELLOW + hNormMessage);
+            sender.sendMessage(ChatColor.YELLOW + "H_norm: " + String.format("%.2f", calculateHNorm(data)));
             
-            String taMessage;
-            if (language.equals("zh")) {
-                taMessage = "TA: " + String.format("%.2f", calculateTA(data));
-            } else {
-                taMessage = "TA: " + String.format("%.2f", calculateTA(data));
-            }
-            sender.sendMessage(ChatColor.YELLOW + taMessage);
+            sender.sendMessage(ChatColor.YELLOW + "TA: " + String.format("%.2f", calculateTA(data)));
             
-            String btsMessage;
-            if (language.equals("zh")) {
-                btsMessage = "BTS: " + String.format("%.2f", calculateBTS(target, data));
-            } else {
-                btsMessage = "BTS: " + String.format("%.2f", calculateBTS(target, data));
-            }
-            sender.sendMessage(ChatColor.YELLOW + btsMessage);
+            sender.sendMessage(ChatColor.YELLOW + "BTS: " + String.format("%.2f", calculateBTS(target, data)));
             
             sender.sendMessage("");
             
@@ -3770,13 +3657,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             }
             sender.sendMessage(ChatColor.YELLOW + recommendationMessage);
             
-            String checkFooter;
-            if (language.equals("zh")) {
-                checkFooter = "==========================";
-            } else {
-                checkFooter = "==========================";
-            }
-            sender.sendMessage(ChatColor.GOLD + checkFooter);
+            sender.sendMessage(ChatColor.GOLD + "==========================");
             return true;
         }
         
