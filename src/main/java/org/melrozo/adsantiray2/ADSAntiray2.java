@@ -789,11 +789,10 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
      */
     private void cleanExpiredIPBans() {
         long currentTime = System.currentTimeMillis();
-        // ipBans stores expiry times, so a ban is dropped as soon as its expiry has passed.
-        long cutoffTime = currentTime;
         
         // 清理过期的IP封禁
-        ipBans.entrySet().removeIf(entry -> entry.getValue() < cutoffTime);
+        // ipBans stores expiry times, so a ban is dropped as soon as its expiry has passed.
+        ipBans.entrySet().removeIf(entry -> entry.getValue() < currentTime);
         
         getLogger().info("清理了过期IP封禁 (" + ipBans.size() + "个活跃封禁)");
     }
@@ -3152,7 +3151,7 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
             
             String vlMessage;
             if (language.equals("zh")) {
-                vlMessage = "" + target.getName() + " 的总违规等级: " + totalVL;
+                vlMessage = target.getName() + " 的总违规等级: " + totalVL;
             } else {
                 vlMessage = "Total violation level for " + target.getName() + ": " + totalVL;
             }
