@@ -1619,9 +1619,9 @@ public class ADSAntiray2 extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         if (isPlayerBanned(player)) {
             String ip = player.getAddress().getAddress().getHostAddress();
-            player.kickPlayer(language.equals("zh") ? 
-                "§c[ADSAntiray2] 你的IP已被封禁，剩余时间: " + getRemainingBanTime(ip) : 
-                "§c[ADSAntiray2] Your IP is banned, remaining time: " + getRemainingBanTime(ip));
+            player.kickPlayer((language.equals("zh") ? 
+                "§c[ADSAntiray2] 你的IP已被封禁，剩余时间: " : 
+                "§c[ADSAntiray2] Your IP is banned, remaining time: ") + getRemainingBanTime(ip));
         }
     }
     
